@@ -41,25 +41,29 @@ public final class EvalCal_Ise {
     }
 
     fqs = 0.0;
+    cBlank = 0.0;
     // With no valid points the ideal Nernst slope is used, 59.16/valence; a valence of 0 gives an
     // infinite slope.
     if (m == 0) { // Ideal
       slope = NERNST_STEIL/valence;
       e0 = 0.0;
+      nik.release();
     } else if (m == 1) { // es geht nur eine Justage durchführen
       // Temperature correction of the slope, e.g. at 35 °C the factor is 1 + 0.003353454 * 10 ≈
       // 1.0335.
       slope  = (NERNST_STEIL/valence) * (1.0 + ALPHA * (temp-25.0));
       // conc must be positive, or log10 gives NaN or -Infinity.
       e0 = measVal - slope * CalDataConversions.log10(conc);
+      nik.release();
     } else { 
       // tempMed is set only here, so for fewer than two points getTemp returns an earlier value.
       tempMed = sumTemp/m;
       nik.setStartSlope((NERNST_STEIL/valence) * (1.0 + ALPHA * (tempMed-25.0)));
       boolean ok = nik.evaluate();
-      if (!ok)
+      if (!ok) {
+	nik.release();
 	throw new EvaluationException(EvaluationException.NOT_POSSIBLE);
-      else {
+      } else {
 	slope = nik.getSlope();
 	e0 = nik.getE0();
 	cBlank = nik.getCblank();

@@ -77,5 +77,6 @@ public class IonStuffTest extends TestCase {
 	assertEquals("E0",         nik.getE0(),                 98.786,     0.001); 
 	assertEquals("Slope",      nik.getSlope(),              -59.541,    0.001);
 	assertEquals("fqs(quali)", nik.getFqs(),                0.0015,     0.001);
+	nik.release();
   }
 }
