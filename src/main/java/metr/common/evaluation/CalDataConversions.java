@@ -34,8 +34,7 @@ public class CalDataConversions{
    * ln(x) * (1/ln(10))
    */
   public static double log10(double x) {
-    double m = (Math.log(x) * (1.0/Math.log(10.0)));
-    return m;
+    return Math.log(x) * (1.0/Math.log(10.0));
   }
 
   /**
